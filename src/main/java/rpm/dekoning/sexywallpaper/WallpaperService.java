@@ -70,7 +70,8 @@ public class WallpaperService extends WakefulIntentService {
 			resultCode = resultData.getInt(RESULT_CODE);
 			if(resultCode == 200) { //was download successful?
 				if(bitmap !=  null) { //is there really a bitmap?
-					setWallpaper(bitmap, url); //local method to set wallpaper
+					if(!setWallpaper(bitmap, url)) //local method to set wallpaper
+						resultCode = 0;
 					mBu.clearBitmap(bitmap); //clear the bitmap
 				}
 			}
@@ -83,7 +84,7 @@ public class WallpaperService extends WakefulIntentService {
 		sendBroadcast(broadcastIntent); //send the response
 	}
 	
-	public void setWallpaper(Bitmap bitmap, String url) { //sets wallpaper via android API
+	public boolean setWallpaper(Bitmap bitmap, String url) { //sets wallpaper via android API, false if it fails
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -97,7 +98,9 @@ public class WallpaperService extends WakefulIntentService {
 			edit.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	private long getUpdateTime() { //gets the next updatetime
@@ -162,6 +165,8 @@ public class WallpaperService extends WakefulIntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			statusCode = 0;
+		} finally {
+			httpclient.getConnectionManager().shutdown(); //close the client's connections
 		}
 		
 		Log.v("AlarmOnReceive", "getBitmap statuscode: "+ statusCode);
@@ -201,6 +206,8 @@ public class WallpaperService extends WakefulIntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			statusCode = 0;
+		} finally {
+			httpclient.getConnectionManager().shutdown(); //close the client's connections
 		}
 		Log.v("AlarmOnReceive", "getUrl statuscode: "+ statusCode);	
 		return resultString;
