@@ -45,7 +45,7 @@ public class WallpaperService extends WakefulIntentService {
 	public static final String WALLPAPER_THEME = "theme";
 	public static final String UPDATE_TIME = "updateTime";
 	
-	BitmapUtils mBu;
+	BitmapUtils mBitmapUtils;
 	
 	public WallpaperService() {
 		super("WallpaperService");
@@ -54,12 +54,12 @@ public class WallpaperService extends WakefulIntentService {
 	@Override
 	protected void doWakefulWork(Intent intent) {
 		Log.v("AlarmOnReceive", "do wakeful work!");
-		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		mBu = new BitmapUtils(this, getApplicationContext());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		mBitmapUtils = new BitmapUtils(this, getApplicationContext());
 		
 		int resultCode = 0;
 		
-		String prefUrl = mPreferences.getString(WALLPAPER_URL, ""); //get the previously used wallpaperURL
+		String prefUrl = preferences.getString(WALLPAPER_URL, ""); //get the previously used wallpaperURL
 		String url = getUrl(); //ask server for new wallpaperURL
 		Log.v("AlarmOnReceive", "got url: "+ url);
 		if(!url.equals("")) //is there a wallpaper supplied by the server?
@@ -72,7 +72,7 @@ public class WallpaperService extends WakefulIntentService {
 				if(bitmap !=  null) { //is there really a bitmap?
 					if(!setWallpaper(bitmap, url)) //local method to set wallpaper
 						resultCode = 0;
-					mBu.clearBitmap(bitmap); //clear the bitmap
+					mBitmapUtils.clearBitmap(bitmap); //clear the bitmap
 				}
 			}
 		}
@@ -132,8 +132,8 @@ public class WallpaperService extends WakefulIntentService {
 	}
 	
 	private Bitmap resizeBitmap(Bitmap bitmap) {
-		Bitmap bitmap1 = mBu.cropBitmapWallpaper(bitmap);
-		Bitmap bitmap2 = mBu.scaleBitmapWallpaper(bitmap1);
+		Bitmap bitmap1 = mBitmapUtils.cropBitmapWallpaper(bitmap);
+		Bitmap bitmap2 = mBitmapUtils.scaleBitmapWallpaper(bitmap1);
 		return bitmap2;
 	}
 	
@@ -177,8 +177,8 @@ public class WallpaperService extends WakefulIntentService {
 	
 	private String getUrl() {
 		String resultString = "";
-		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		int theme = mPreferences.getInt(WALLPAPER_THEME, 0);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		int theme = preferences.getInt(WALLPAPER_THEME, 0);
 		DefaultHttpClient httpclient = createHttpClient();
 		HttpPost httppost = new HttpPost(URL_URL);
 
@@ -214,12 +214,12 @@ public class WallpaperService extends WakefulIntentService {
 	}
 	
 	private DefaultHttpClient createHttpClient() {
-		HttpParams my_httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(my_httpParams, 10000);
+		HttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
     	SchemeRegistry schemeRegistry = new SchemeRegistry();
     	schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-    	ClientConnectionManager cm = new ThreadSafeClientConnManager(my_httpParams, schemeRegistry);
-    	DefaultHttpClient httpclient = new DefaultHttpClient(cm, my_httpParams);
+    	ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+    	DefaultHttpClient httpclient = new DefaultHttpClient(cm, httpParams);
     	return httpclient;
 	}
 }
