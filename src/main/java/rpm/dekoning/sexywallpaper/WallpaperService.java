@@ -66,7 +66,7 @@ public class WallpaperService extends WakefulIntentService {
 			resultCode = 9;
 		if(!prefUrl.equals(url) && !url.equals("")) { //is this url different from the previous url? 
 			Bundle resultData = downloadWallpaper(url); //download the wallpaper
-			Bitmap bitmap = (Bitmap) resultData.getParcelable(BITMAP);
+			Bitmap bitmap = resultData.getParcelable(BITMAP);
 			resultCode = resultData.getInt(RESULT_CODE);
 			if(resultCode == 200) { //was download successful?
 				if(bitmap !=  null) { //is there really a bitmap?
@@ -132,9 +132,7 @@ public class WallpaperService extends WakefulIntentService {
 	}
 	
 	private Bitmap resizeBitmap(Bitmap bitmap) {
-		Bitmap bitmap1 = mBitmapUtils.cropBitmapWallpaper(bitmap);
-		Bitmap bitmap2 = mBitmapUtils.scaleBitmapWallpaper(bitmap1);
-		return bitmap2;
+		return mBitmapUtils.scaleBitmapWallpaper(mBitmapUtils.cropBitmapWallpaper(bitmap));
 	}
 	
 	private Bundle downloadWallpaper(String url) { //gets the wallpaper
@@ -198,7 +196,7 @@ public class WallpaperService extends WakefulIntentService {
 			statusCode = statusLine.getStatusCode();
 			if(statusCode == HttpStatus.SC_OK){
 				entity = response.getEntity();
-				resultString = new String(EntityUtils.toString(entity));	
+				resultString = EntityUtils.toString(entity);	
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
