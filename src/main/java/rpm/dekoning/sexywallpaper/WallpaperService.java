@@ -68,7 +68,7 @@ public class WallpaperService extends WakefulIntentService {
 			Bundle resultData = downloadWallpaper(url); //download the wallpaper
 			Bitmap bitmap = resultData.getParcelable(BITMAP);
 			resultCode = resultData.getInt(RESULT_CODE);
-			if(resultCode == 200) { //was download successful?
+			if(resultCode == HttpStatus.SC_OK) { //was download successful?
 				if(bitmap !=  null) { //is there really a bitmap?
 					if(!setWallpaper(bitmap, url)) //local method to set wallpaper
 						resultCode = 0;
